@@ -1,0 +1,8 @@
+package com.zalnobex.ibeacon;
+
+public enum BeaconRange {
+    UNKNOWN,
+    FAR,
+    NEAR,
+    IMMEDIATE;
+}
