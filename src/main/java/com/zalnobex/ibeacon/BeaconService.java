@@ -11,6 +11,8 @@ import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.util.Log;
 
+import org.altbeacon.bluetooth.BluetoothCrashResolver;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -86,8 +88,8 @@ public class BeaconService extends PluginBase {
 
     public void EnableBluetooth()
     {
-        Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-        getActivity().startActivity(enableBtIntent);
+        HelperActivity._receiver = this;
+        getActivity().startActivity(new Intent(getActivity(), HelperActivity.class));
     }
 
     private void scanLeDevice(final boolean enable)
