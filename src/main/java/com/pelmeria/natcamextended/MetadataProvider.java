@@ -5,6 +5,7 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.SystemClock;
 
 import com.google.android.gms.vision.Frame;
 import com.pelmeria.natcam.NatCam;
@@ -38,10 +39,10 @@ public abstract class MetadataProvider {
     }
 
     public final void onFrame (final byte[] data, final int width, final int height, final int orientation) {
-        // A different array discards all queued work and clears the Frame that wraps the old
-        // array.
+        // A different array discards all queued frames (the pending initialize stays) and clears
+        // the Frame that wraps the old array.
         if (buffer != data) {
-            handler.removeCallbacksAndMessages(null);
+            handler.removeCallbacksAndMessages(this);
             handler.post(new Runnable() {
                 @Override
                 public void run () {
@@ -50,13 +51,13 @@ public abstract class MetadataProvider {
             });
         }
         buffer = data;
-        handler.post(new Runnable() {
+        handler.postAtTime(new Runnable() {
             @Override
             public void run () {
                 checkFrame(data, width, height, orientation);
                 update();
             }
-        });
+        }, this, SystemClock.uptimeMillis());
     }
 
     private void checkFrame (final byte[] data, final int width, final int height, final int orientation) {
