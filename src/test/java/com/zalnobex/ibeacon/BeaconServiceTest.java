@@ -44,7 +44,7 @@ public class BeaconServiceTest {
     }
 
     // An iBeacon advertisement: flags, then Apple's manufacturer data with the 0x02 0x15 prefix
-    static byte[] advertisement(int major, int minor, int txPower) {
+    public static byte[] advertisement(int major, int minor, int txPower) {
         final byte[] record = new byte[62];
         final byte[] head = { 2, 1, 6, 26, (byte) 0xff, 0x4c, 0, 2, 0x15 };
         System.arraycopy(head, 0, record, 0, head.length);
