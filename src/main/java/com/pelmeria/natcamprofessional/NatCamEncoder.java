@@ -41,7 +41,6 @@ public abstract class NatCamEncoder implements Runnable {
         // A muxer that never got a track was never started, and cannot be stopped
         if (trackIndex >= 0) recorder.muxer.stop();
         recorder.muxer.release();
-        isInitialized = false;
     }
 
     /**
@@ -62,7 +61,7 @@ public abstract class NatCamEncoder implements Runnable {
                 final ByteBuffer data = encoder.getOutputBuffer(status);
                 // Codec config went into the track's format when it was added
                 if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) bufferInfo.size = 0;
-                if (bufferInfo.size != 0 && trackIndex >= 0) {
+                if (bufferInfo.size != 0) {
                     data.position(bufferInfo.offset);
                     data.limit(bufferInfo.offset + bufferInfo.size);
                     muxer.writeSampleData(trackIndex, data, bufferInfo);

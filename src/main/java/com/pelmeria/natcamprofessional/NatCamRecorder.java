@@ -54,7 +54,7 @@ public final class NatCamRecorder implements NatCam.FrameHook {
             @Override
             public void Invoke() {
                 if (encoder == null) return;
-                if (NatCam.frameHook == NatCamRecorder.this) NatCam.frameHook = null;
+                NatCam.frameHook = null;
                 encoder.release();
                 encoder = null;
             }
