@@ -107,6 +107,9 @@ public class NatCamDevice {
             setParams(properties);
             // The buffered callback is set before preview starts, and the buffer is queued after.
             // Frames are only delivered into buffers that have been queued.
+            // A null callback first empties the camera's buffer queue, so an earlier buffer is not
+            // filled again.
+            camera.setPreviewCallbackWithBuffer(null);
             if (previewBuffer != null) camera.setPreviewCallbackWithBuffer(PreviewDataCallback);
             camera.startPreview();
             if (previewBuffer != null) camera.addCallbackBuffer(previewBuffer);
@@ -144,11 +147,15 @@ public class NatCamDevice {
             final Camera.Parameters properties = getParams();
             if (properties != null) {
                 // Preview is stopped before its size is changed, then restarted with the new size.
+                // The new buffer takes the old one's place in the camera's queue, as in play().
                 camera.stopPreview();
                 properties.setPreviewSize(resolution.width, resolution.height);
                 setParams(properties);
                 previewBuffer = previewBuffer != null ? new byte[(getPreviewWidth() * getPreviewHeight() * 12 / 8) + 4096] : null;
+                camera.setPreviewCallbackWithBuffer(null);
+                if (previewBuffer != null) camera.setPreviewCallbackWithBuffer(PreviewDataCallback);
                 camera.startPreview();
+                if (previewBuffer != null) camera.addCallbackBuffer(previewBuffer);
             }
         }
     }
@@ -375,11 +382,11 @@ public class NatCamDevice {
         @Override
         public void onPreviewFrame(byte[] data, final Camera camera) {
             if (camera == null) return;
-            // The single buffer is handed back to the camera before the consumer runs. The
+            // The single buffer is handed back to the camera after the consumer has run. The
             // consumer receives the previewBuffer field, not the data argument.
-            camera.addCallbackBuffer(previewBuffer);
             if (previewCallback != null)
                 previewCallback.onPreviewFrame(previewBuffer, camera);
+            camera.addCallbackBuffer(previewBuffer);
         }
     };
 

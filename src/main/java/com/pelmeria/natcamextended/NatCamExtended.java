@@ -73,8 +73,8 @@ public final class NatCamExtended {
                     if (mode == 2) {
                         Uri uri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                         OutputStream stream = context.getContentResolver().openOutputStream(uri);
-                        stream.write(photo, 0, photo.length);
-                        stream.close();
+                        try { stream.write(photo, 0, photo.length); }
+                        finally { stream.close(); }
                         UpdateSave(2, uri.toString(), callbackID);
                         NatCamUtilities.LogVerbose("NatCam: Saved photo to gallery: " + uri.toString());
                     }
@@ -87,8 +87,8 @@ public final class NatCamExtended {
                         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss_SSS");
                         File photoFile = new File(albumDirectory, "photo_" + dateFormat.format(new Date()) + ".png");
                         FileOutputStream stream = new FileOutputStream(photoFile);
-                        stream.write(photo, 0, photo.length);
-                        stream.close();
+                        try { stream.write(photo, 0, photo.length); }
+                        finally { stream.close(); }
                         // The DATA column records the file path so the media store indexes the
                         // album copy.
                         values.put(MediaStore.Images.Media.DATA, photoFile.getAbsolutePath());

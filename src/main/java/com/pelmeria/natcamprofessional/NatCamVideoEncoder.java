@@ -96,25 +96,26 @@ public class NatCamVideoEncoder extends NatCamEncoder {
     @Override
     public void frameAvailable (long timestamp) {
     	synchronized (readyFence) {
-    		// Frames arriving before the worker thread is ready are dropped, since handler is
-    		// still null then.
+    		// Frames arriving before the worker thread is ready, or after it has ended, are
+    		// dropped, since handler is null then.
     		if (!ready) return;
+    		// Message carries only int arguments, so the 64-bit timestamp is split into its high
+    		// and low 32 bits and rebuilt on the worker thread.
+    		handler.sendMessage(handler.obtainMessage(MSG_FRAME_AVAILABLE, (int)(timestamp >> 32), (int)timestamp));
     	}
-        // Message carries only int arguments, so the 64-bit timestamp is split into its high and
-        // low 32 bits and rebuilt on the worker thread.
-        handler.sendMessage(handler.obtainMessage(MSG_FRAME_AVAILABLE, (int)(timestamp >> 32), (int)timestamp));
     }
 
     public void setCameraTexture (int texture) {
         synchronized (readyFence) {
             if (!ready) return;
+            handler.sendMessage(handler.obtainMessage(MSG_SET_TEXTURE_ID, texture, 0, null));
         }
-        handler.sendMessage(handler.obtainMessage(MSG_SET_TEXTURE_ID, texture, 0, null));
     }
 
     private void handleStartRecording (NatCamRecorder.RecorderConfig config) {
         initializeEncoder(config.width, config.height, config.framerate, config.bitRate);
-        if (initializeEGL()) {
+        // Without a codec there is no input surface to draw into
+        if (encoder != null && initializeEGL()) {
             createSurface();
             makeCurrent();
             renderer = new VideoRenderer(config.width, config.height);
@@ -214,7 +215,7 @@ public class NatCamVideoEncoder extends NatCamEncoder {
             // The major version is written to index 0 and the minor version to index 1.
             if (!EGL14.eglInitialize(eglDisplay, version, 0, version, 1)) {
                 NatCamUtilities.LogError("Video encoder failed to initialize EGL");
-                eglDisplay = null;
+                eglDisplay = EGL14.EGL_NO_DISPLAY;
                 return false;
             }
             // Get GLES3.0 compatible EGLContext
@@ -253,15 +254,17 @@ public class NatCamVideoEncoder extends NatCamEncoder {
 
     private void releaseEGL () {
         if (eglDisplay != EGL14.EGL_NO_DISPLAY) {
-            // The context is unbound before it is destroyed, then thread state is released before
-            // the display is terminated.
+            // The context is unbound before it and the surface are destroyed, then thread state is
+            // released before the display is terminated.
             EGL14.eglMakeCurrent(eglDisplay, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_CONTEXT);
+            EGL14.eglDestroySurface(eglDisplay, eglSurface);
             EGL14.eglDestroyContext(eglDisplay, eglContext);
             EGL14.eglReleaseThread();
             EGL14.eglTerminate(eglDisplay);
         }
         eglDisplay = EGL14.EGL_NO_DISPLAY;
         eglContext = EGL14.EGL_NO_CONTEXT;
+        eglSurface = EGL14.EGL_NO_SURFACE;
         eglConfig = null;
     }
 

@@ -6,11 +6,15 @@ public class Beacon
 
     public Beacon(byte[] data,int rssi)
     {
-        this.major=(data[25] & 0xff) * 0x100 + (data[26] & 0xff);
-        this.minor=(data[27] & 0xff) * 0x100 + (data[28] & 0xff);
+        // The fields follow the 0x02 0x15 prefix at start + 2, found as in IsBeaconData: start is 5
+        // after a flags block and 2 without one
+        int start = 2;
+        while (start < 5 && !((data[start+2] & 0xff) == 0x02 && (data[start+3] & 0xff) == 0x15)) start++;
+        this.major=(data[start+20] & 0xff) * 0x100 + (data[start+21] & 0xff);
+        this.minor=(data[start+22] & 0xff) * 0x100 + (data[start+23] & 0xff);
 
         byte[] uuidBytes = new byte[16];
-        System.arraycopy(data, 9, uuidBytes, 0, 16);
+        System.arraycopy(data, start+4, uuidBytes, 0, 16);
         String hexString = this.toHex(uuidBytes);
         this.UUID = hexString.substring(0,8)+ "-"+
                     hexString.substring(8, 12) + "-" +
@@ -19,7 +23,7 @@ public class Beacon
                     hexString.substring(20, 32);
 
 
-        this.strength= (data[29]);
+        this.strength= (data[start+24]);
         this.accuracy=calculateAccuracy(this.strength,rssi);
         this.range=calculateRange(this.accuracy);
         this.rssi=rssi;

@@ -64,7 +64,16 @@ public class BeaconService extends PluginBase {
 
     public void Scan()
     {
-        scanLeDevice(true);
+        // Runs after Init's runnable, which creates the handler, and replaces the running scan loop
+        runSafelyOnUiThread(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                handler.removeCallbacksAndMessages(null);
+                scanLeDevice(true);
+            }
+        });
     }
 
     public boolean IsBLEFeatured()

@@ -16,6 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadow.api.Shadow;
 
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class NatCamDeviceTest {
 
@@ -37,6 +39,7 @@ public class NatCamDeviceTest {
         device.setPhotoResolution(800, 600);
         device.setFocusMode(2);
         device.setFlash(0);
+        device.setPreviewCallback(null);
         NatCam.release();
         TestHost.renderThread();
     }
@@ -47,8 +50,13 @@ public class NatCamDeviceTest {
 
     @Test
     public void controlsReachTheCamera() {
+        // While a consumer's frames play, a new size brings a new buffer into the camera's queue
+        device.setPreviewCallback((data, camera) -> { });
+        device.play();
         device.setResolution(300, 200);
         assertEquals(320, live().getPreviewSize().width);
+        final List<byte[]> buffers = shadowOf(device.getCamera()).getAddedCallbackBuffers();
+        assertEquals(320 * 240 * 12 / 8 + 4096, buffers.get(buffers.size() - 1).length);
         device.setFramerate(15);
         assertEquals(15, device.getFramerate());
         final int[] range = new int[2];

@@ -57,7 +57,11 @@ public class NatCamTest {
     public void previewStartsOnTheRenderThreadAndUpdatesOncePerFrame() {
         final NatCamDevice device = NatCamDevice.getCamera(0);
         final List<byte[]> frames = new ArrayList<>();
-        device.setPreviewCallback((data, camera) -> frames.add(data));
+        final List<Integer> queued = new ArrayList<>();
+        device.setPreviewCallback((data, camera) -> {
+            frames.add(data);
+            queued.add(shadowOf(camera).getAddedCallbackBuffers().size());
+        });
         NatCam.setOrientation((byte) 1);
         TestHost.offRenderThread(() -> NatCam.play(0));
         assertNull(NatCam.getCamera());
@@ -71,6 +75,9 @@ public class NatCamTest {
 
         shadowOf(device.getCamera()).invokePreviewCallback(new byte[16]);
         assertEquals(1, frames.size());
+        // The buffer goes back to the camera only once the consumer has read it
+        assertEquals(List.of(1), queued);
+        assertEquals(2, shadowOf(device.getCamera()).getAddedCallbackBuffers().size());
 
         final List<Long> updates = new ArrayList<>();
         NatCam.frameHook = (texture, timestamp) -> updates.add(timestamp);

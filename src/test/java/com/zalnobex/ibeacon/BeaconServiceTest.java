@@ -2,6 +2,7 @@ package com.zalnobex.ibeacon;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,8 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -97,8 +100,30 @@ public class BeaconServiceTest {
         assertEquals(BeaconRange.IMMEDIATE, new Beacon(advertisement(1, 1, -59), -40).range);
         assertEquals(BeaconRange.FAR, new Beacon(advertisement(1, 1, -59), -90).range);
         assertEquals(BeaconRange.UNKNOWN, new Beacon(advertisement(1, 1, -59), 0).range);
+        // Without the flags block the same fields come three bytes earlier
+        assertEquals(beacon.toString(), new Beacon(Arrays.copyOfRange(advertisement(258, 3, -59), 3, 62), -59).toString());
         assertTrue(Beacon.IsBeaconData(advertisement(1, 1, -59)));
         assertFalse(Beacon.IsBeaconData(new byte[62]));
+    }
+
+    @Test
+    public void scanFromUnitysThreadRightAfterInitKeepsOneScanLoop() throws Exception {
+        final BeaconService service = new BeaconService();
+        final Throwable[] failure = new Throwable[1];
+        final Thread unityThread = new Thread(() -> {
+            try {
+                service.Init(false);
+                service.Scan();
+            } catch (Throwable e) { failure[0] = e; }
+        });
+        unityThread.start();
+        unityThread.join();
+        assertNull(failure[0]);
+        idle(500);
+        service.Scan();
+        // Only the scan started last is pending
+        final ShadowLooper main = shadowOf(Looper.getMainLooper());
+        assertEquals(main.getLastScheduledTaskTime(), main.getNextScheduledTaskTime());
     }
 
     @Test
