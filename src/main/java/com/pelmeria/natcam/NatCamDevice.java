@@ -30,7 +30,7 @@ public class NatCamDevice {
         for (int i = 0; i < devices.length; i++) {
             final NatCamDevice device = new NatCamDevice(i).open(zeroTexture);
             devices[i] = device;
-            device.getFacing();
+            device.loadFacing();
             // A camera that failed to open has no parameters. It stays in the table, unconfigured.
             if (device.getProperties() == null) device.close();
             else {
@@ -331,7 +331,7 @@ public class NatCamDevice {
     }
 
     public boolean isRearFacing() {
-        return rearFacing[0] == Camera.CameraInfo.CAMERA_FACING_BACK;
+        return facing[0] == Camera.CameraInfo.CAMERA_FACING_BACK;
     }
 
     public boolean isPlaying() { return isPlaying; }
@@ -352,15 +352,15 @@ public class NatCamDevice {
     private Camera.Size photoResolution;
     private Camera.Parameters properties;
     private int[] framerate;
-    private int[] rearFacing;
+    private int[] facing;
     private Camera.PreviewCallback previewCallback;
 
-    private void getFacing() {
-        if (rearFacing == null) {
+    private void loadFacing() {
+        if (facing == null) {
             final Camera.CameraInfo info = new Camera.CameraInfo();
             Camera.getCameraInfo(index, info);
             // Stores 0 for a rear camera and 1 otherwise, and is only filled once.
-            rearFacing = new int[] {info.facing == Camera.CameraInfo.CAMERA_FACING_BACK ? 0 : 1 };
+            facing = new int[] {info.facing == Camera.CameraInfo.CAMERA_FACING_BACK ? 0 : 1 };
         }
     }
 

@@ -39,7 +39,7 @@ public final class NatCamExtended {
      * The save thread is created once, so photo writes run off the caller's thread in the order
      * requested.
      */
-    private static void initializeMetadataThread () {
+    private static void initializeSaveThread () {
         if (saveThread == null) {
             saveThread = new HandlerThread("NatCamSaveThread", 9);
             saveThread.start();
@@ -48,7 +48,7 @@ public final class NatCamExtended {
     }
 
     static {
-        initializeMetadataThread();
+        initializeSaveThread();
     }
 
     public static void setDetection (boolean enabled) {

@@ -331,27 +331,27 @@ public class NatCamVideoEncoder extends NatCamEncoder {
          * A weak reference keeps queued messages from holding the encoder alive. If it has been
          * collected, messages are ignored.
          */
-        private WeakReference<NatCamVideoEncoder> weakRecorder;
+        private WeakReference<NatCamVideoEncoder> weakEncoder;
 
-        public EncoderHandler (NatCamVideoEncoder recorder) {
-            weakRecorder = new WeakReference<>(recorder);
+        public EncoderHandler (NatCamVideoEncoder encoder) {
+            weakEncoder = new WeakReference<>(encoder);
         }
 
         @Override  // runs on encoder thread
         public void handleMessage (Message inputMessage) {
             int what = inputMessage.what;
             Object obj = inputMessage.obj;
-            NatCamVideoEncoder recorder = weakRecorder.get();
-            if (recorder == null) {
+            NatCamVideoEncoder encoder = weakEncoder.get();
+            if (encoder == null) {
                 NatCamUtilities.LogError("Video recorder handler has null renderer");
                 return;
             }
             switch (what) {
                 case MSG_START_RECORDING:
-                    recorder.handleStartRecording((NatCamRecorder.RecorderConfig)obj);
+                    encoder.handleStartRecording((NatCamRecorder.RecorderConfig)obj);
                 break;
                 case MSG_STOP_RECORDING:
-                    recorder.handleStopRecording();
+                    encoder.handleStopRecording();
                     // Quitting the looper ends run(), which then clears the handler and flags.
                     Looper.myLooper().quit();
                 break;
@@ -361,10 +361,10 @@ public class NatCamVideoEncoder extends NatCamEncoder {
                     // arg2 = 0x80000000.
                     long timestamp = (((long) inputMessage.arg1) << 32) |
                             (((long) inputMessage.arg2) & 0xffffffffL);
-                    recorder.handleFrameAvailable(timestamp);
+                    encoder.handleFrameAvailable(timestamp);
                 break;
                 case MSG_SET_TEXTURE_ID:
-                    recorder.handleSetTexture(inputMessage.arg1);
+                    encoder.handleSetTexture(inputMessage.arg1);
                 break;
                 default:
                     break;
