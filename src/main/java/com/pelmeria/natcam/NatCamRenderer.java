@@ -109,7 +109,7 @@ public abstract class NatCamRenderer {
     private FloatBuffer texCoords = buffer(new float[] { 0f, 0f, 1f, 0f, 0f, 1f, 1f, 1f });
 
     private static FloatBuffer buffer(float[] values) {
-        final FloatBuffer buffer = ByteBuffer.allocateDirect(values.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        final FloatBuffer buffer = ByteBuffer.allocateDirect(values.length * Float.BYTES).order(ByteOrder.nativeOrder()).asFloatBuffer();
         buffer.put(values).position(0);
         return buffer;
     }

@@ -38,10 +38,6 @@ public class NatCamVideoEncoder extends NatCamEncoder {
     private static final int MSG_STOP_RECORDING = 1;
     private static final int MSG_FRAME_AVAILABLE = 2;
     private static final int MSG_SET_TEXTURE_ID = 3;
-    /**
-     * EGL14 exposes no constant for this attribute, so it is declared here.
-     */
-    private static final int EGL_RECORDABLE_ANDROID = 0x3142;
     /* -- Private variables -- */
     private EGLDisplay eglDisplay = EGL14.EGL_NO_DISPLAY;
     private EGLContext eglContext = EGL14.EGL_NO_CONTEXT;
@@ -306,7 +302,7 @@ public class NatCamVideoEncoder extends NatCamEncoder {
                 EGL14.EGL_BLUE_SIZE,     8,
                 EGL14.EGL_ALPHA_SIZE,    8,
                 EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT | (version >= 3 ? EGLExt.EGL_OPENGL_ES3_BIT_KHR : 0),
-                EGL_RECORDABLE_ANDROID, 1,
+                EGLExt.EGL_RECORDABLE_ANDROID, 1,
                 EGL14.EGL_NONE
         };
         EGLConfig config;

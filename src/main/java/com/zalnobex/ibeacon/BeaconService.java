@@ -78,7 +78,7 @@ public class BeaconService extends PluginBase {
 
     public boolean IsBLEFeatured()
     {
-        if (android.os.Build.VERSION.SDK_INT >= 18)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2)
         {
             return getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
         }
@@ -193,7 +193,7 @@ public class BeaconService extends PluginBase {
     private BluetoothAdapter getBluetoothAdapter()
     {
         BluetoothAdapter btAdapter;
-        if (android.os.Build.VERSION.SDK_INT < 18)
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR2)
         {
             btAdapter = null;
             Log.w(TAG,"Android SDK Version insufficient for Bluetooth Low Energy");
