@@ -298,7 +298,7 @@ public class NatCamDevice {
     /**
      * For a range of {15000, 30000} this returns 30.
      */
-    public int getFramerate() { return (int) ( (float) framerate[1] / 1000f); }
+    public int getFramerate() { return (int) (framerate[1] / 1000f); }
 
     public int getFormat() { return getProperties().getPreviewFormat(); }
 
@@ -312,7 +312,7 @@ public class NatCamDevice {
         if (properties != null && properties.isZoomSupported()) {
             // Ratios come from the cached parameters, and the index from the live ones.
             final List<Integer> ratios = getProperties().getZoomRatios();
-            zoom = (float) ratios.get(getParams().getZoom()) / 100f;
+            zoom = ratios.get(getParams().getZoom()) / 100f;
         }
         return zoom;
     }

@@ -88,7 +88,6 @@ public abstract class MetadataProvider {
     public static RectF normalizeRect (PointF origin, float width, float height) {
         float cameraHeight = NatCam.getRenderer().getHeight();
         origin.y = cameraHeight - origin.y;
-        RectF rect = new RectF(origin.x, origin.y, origin.x + width, origin.y + height);
-        return rect;
+        return new RectF(origin.x, origin.y, origin.x + width, origin.y + height);
     }
 }

@@ -335,16 +335,14 @@ public class NatCamVideoEncoder extends NatCamEncoder {
 
         @Override  // runs on encoder thread
         public void handleMessage (Message inputMessage) {
-            int what = inputMessage.what;
-            Object obj = inputMessage.obj;
             NatCamVideoEncoder encoder = weakEncoder.get();
             if (encoder == null) {
                 NatCamUtilities.LogError("Video recorder handler has null renderer");
                 return;
             }
-            switch (what) {
+            switch (inputMessage.what) {
                 case MSG_START_RECORDING:
-                    encoder.handleStartRecording((NatCamRecorder.RecorderConfig)obj);
+                    encoder.handleStartRecording((NatCamRecorder.RecorderConfig) inputMessage.obj);
                 break;
                 case MSG_STOP_RECORDING:
                     encoder.handleStopRecording();

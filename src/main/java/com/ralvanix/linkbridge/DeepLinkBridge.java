@@ -16,8 +16,7 @@ public class DeepLinkBridge extends UnityPlayerNativeActivity {
     public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-        Intent intent = getIntent();
-        _data = intent.getData();
+        _data = getIntent().getData();
      } 
 
     @Override
