@@ -35,9 +35,9 @@ public final class NatCamRenderDispatch {
         synchronized (queueFence) {
             // At most one pending delegate per key. Later ones with the same key are dropped until
             // the queue is drained.
-            if (safeQueue.containsKey(key)) return;
+            if (keyedQueue.containsKey(key)) return;
             if (targetThread() && ContextActive()) delegate.Invoke();
-            else safeQueue.put(key, delegate);
+            else keyedQueue.put(key, delegate);
         }
     }
 
@@ -53,7 +53,7 @@ public final class NatCamRenderDispatch {
     /**
      * Sorted by key, so keyed delegates run in ascending key order and before all unkeyed ones.
      */
-    private static Map<Integer, RenderDelegate> safeQueue = new TreeMap<>();
+    private static Map<Integer, RenderDelegate> keyedQueue = new TreeMap<>();
 
     // Runs all pending delegates on the calling render thread and records that thread
     private final static void Invoke() {
@@ -63,10 +63,10 @@ public final class NatCamRenderDispatch {
             renderThread = android.os.Process.myTid();
             synchronized (queueFence) {
                 // Delegates run while holding queueFence.
-                for (RenderDelegate d : safeQueue.values()) d.Invoke();
+                for (RenderDelegate d : keyedQueue.values()) d.Invoke();
                 for (RenderDelegate d : queue) d.Invoke();
                 queue.clear();
-                safeQueue.clear();
+                keyedQueue.clear();
             }
 
         }
